@@ -243,7 +243,7 @@ public class EnvironmentChecker extends Detector {
             final PackageManager manager = context.getPackageManager();
             // From API 33 the flags-object overload is used. Older releases only have the int-flag
             // form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return manager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
             }
             return manager.getApplicationInfo(packageName, 0);
@@ -279,10 +279,9 @@ public class EnvironmentChecker extends Detector {
         List<ResolveInfo> resolveInfos;
         try {
             final Intent launcherIntent = new Intent(StringCodec.decodeHex("236E06AC4E32C7FFA8CA6E5DAABABF265294AB7316BDE518A63F"));
-            // 131072 is 0x20000, PackageManager.MATCH_ALL, so the launcher query is not narrowed
-            // by the default match filtering.
-            final int resolveFlags = 131072;
-            resolveInfos = packageManager.queryIntentActivities(launcherIntent, resolveFlags);
+            // PackageManager.MATCH_ALL, so the launcher query is not narrowed by the default match
+            // filtering.
+            resolveInfos = packageManager.queryIntentActivities(launcherIntent, PackageManager.MATCH_ALL);
             if (resolveInfos == null) {
                 return false;
             }
@@ -292,12 +291,13 @@ public class EnvironmentChecker extends Detector {
 
         for (final ResolveInfo info : resolveInfos) {
             try {
-                // These flags ask for activities (1), receivers (2), services (4), providers (8)
-                // and requested permissions (4096), 4111 in total. Dropping one leaves its array
-                // null, and every app is then skipped below.
+                // These flags ask for activities, receivers, services, providers and requested
+                // permissions. Dropping one leaves its array null, and every app is then skipped
+                // below.
                 final PackageInfo packageInfo = packageManager.getPackageInfo(
                         info.activityInfo.packageName,
-                        1 | 2 | 4 | 8 | 4096);
+                        PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES
+                                | PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
 
                 if (packageInfo == null) {
                     continue;
