@@ -108,14 +108,14 @@ public class EnvironmentChecker extends Detector {
             return false;
         }
 
-        final List<android.app.ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        final List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null) {
             return false;
         }
 
         // The loop returns on the first match. The order of the processes and of the suspect lists
         // decides which name is reported.
-        for (final android.app.ActivityManager.RunningAppProcessInfo info : processes) {
+        for (final ActivityManager.RunningAppProcessInfo info : processes) {
             final String processName = info.processName;
             if (processName == null) {
                 continue;
@@ -314,9 +314,9 @@ public class EnvironmentChecker extends Detector {
                 }
 
                 final ActivityInfo[] activities = packageInfo.activities;
-                final android.content.pm.ServiceInfo[] services = packageInfo.services;
+                final ServiceInfo[] services = packageInfo.services;
                 final ActivityInfo[] receivers = packageInfo.receivers;
-                final android.content.pm.ProviderInfo[] providers = packageInfo.providers;
+                final ProviderInfo[] providers = packageInfo.providers;
 
                 // An array is null when the package declares none of that component type, so such
                 // packages can never match the exact counts below.
@@ -347,7 +347,7 @@ public class EnvironmentChecker extends Detector {
                     continue;
                 }
 
-                final Set<String> requested = new HashSet<>(Arrays.asList(packageInfo.requestedPermissions));
+                final Set<String> requested = new HashSet<>(Arrays.asList(requestedPermissions));
                 if (!requested.containsAll(requiredPermissions)) {
                     continue;
                 }
@@ -384,7 +384,7 @@ public class EnvironmentChecker extends Detector {
         }
         // Only packages that resolved contribute a path, so the result can be shorter than
         // packageNames, or empty. Input order is kept.
-        return (String[]) paths.toArray(new String[paths.size()]);
+        return paths.toArray(new String[paths.size()]);
     }
 
     public final boolean checkSourceDirs(final Context context) {
@@ -562,6 +562,6 @@ public class EnvironmentChecker extends Detector {
     public void runDetection(final Context context) {
         final PackageManager packageManager = context.getPackageManager();
         // The checks run inside runGuarded, and whatever it returns becomes the detector result.
-        super.setResult(runGuarded(() -> runChecks(context, packageManager)));
+        setResult(runGuarded(() -> runChecks(context, packageManager)));
     }
 }
