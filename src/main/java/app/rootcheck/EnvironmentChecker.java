@@ -42,7 +42,7 @@ public class EnvironmentChecker extends Detector {
     private ScanResult runChecks(final Context context, final PackageManager packageManager) {
         // Non-short-circuit "|" makes every check run and report its own finding, rather than
         // stopping at the first true one. Switching to "||" would silence the later reports.
-        boolean adbPropertySet = checkBuildTags()
+        boolean rootDetected = checkBuildTags()
                 | checkSourceDirs(context)
                 | checkPropertyEquals(StringCodec.decodeHex("306F4CAD4438D6A3A4"), StringCodec.decode(StringCodec.parseHex("72")))
                 | checkFilePaths()
@@ -52,25 +52,25 @@ public class EnvironmentChecker extends Detector {
         // targetLevel is an Integer and may be null. The null test comes first so the comparisons
         // never unbox null. Only levels 2 and 3 add this check.
         if (targetLevel != null && (targetLevel == 2 || targetLevel == 3)) {
-            adbPropertySet |= checkResolvable(StringCodec.decode(StringCodec.parseHex("3175")));
+            rootDetected |= checkResolvable(StringCodec.decode(StringCodec.parseHex("3175")));
         }
 
-        adbPropertySet |= checkMissingFile();
-        adbPropertySet |= checkWritablePaths();
+        rootDetected |= checkMissingFile();
+        rootDetected |= checkWritablePaths();
 
         boolean xposedDetected = false;
 
         // runChecks passes false to each of these, so the includeEmulator branches and their
         // reportWarning calls are not reached from here.
-        adbPropertySet |= checkRunningProcesses(context, false);
-        adbPropertySet |= checkSystemProperties(false);
-        adbPropertySet |= checkInstalledPackages(context, false);
-        adbPropertySet |= checkUsageStats(context, false);
+        rootDetected |= checkRunningProcesses(context, false);
+        rootDetected |= checkSystemProperties(false);
+        rootDetected |= checkInstalledPackages(context, false);
+        rootDetected |= checkUsageStats(context, false);
 
         // The checks gated here, and the two later blocks with the same comparison, run only when
         // it holds. Changing one gate without the others splits which checks run.
         if (Comparators.areEqual("206111B742", StringCodec.decode(StringCodec.parseHex("24750EB2")))) {
-            adbPropertySet |= checkSuspiciousApps(packageManager);
+            rootDetected |= checkSuspiciousApps(packageManager);
         }
 
         final boolean emulatorDetected = checkEmulator()
@@ -90,7 +90,7 @@ public class EnvironmentChecker extends Detector {
 
         // ScanResult takes the negation of each flag, so true means nothing was found in that
         // category.
-        return new ScanResult(!adbPropertySet, !emulatorDetected, !xposedDetected);
+        return new ScanResult(!rootDetected, !emulatorDetected, !xposedDetected);
     }
 
     public final boolean checkResolvable(final String propertyName) {
@@ -122,7 +122,7 @@ public class EnvironmentChecker extends Detector {
             }
 
             if (includeEmulator) {
-                for (final String emulatorName : SuspectLists.extraPackages) {
+                for (final String emulatorName : SuspectLists.emulatorPackages) {
                     if (processName.contains(emulatorName)) {
                         // When not verbose, a fixed detail string is reported in place of the
                         // matched process name.
@@ -165,7 +165,7 @@ public class EnvironmentChecker extends Detector {
             }
 
             if (includeEmulator) {
-                for (final String emulatorName : SuspectLists.extraPackages) {
+                for (final String emulatorName : SuspectLists.emulatorPackages) {
                     if (value.contains(emulatorName)) {
                         // In verbose mode the detail is the key joined to the matched name.
                         // Otherwise it is the key alone.
@@ -214,7 +214,7 @@ public class EnvironmentChecker extends Detector {
             }
 
             if (includeEmulator) {
-                for (final String emulatorName : SuspectLists.extraPackages) {
+                for (final String emulatorName : SuspectLists.emulatorPackages) {
                     if (packageName.contains(emulatorName)) {
                         reportWarning(labelPrefix, !verbose ? StringCodec.decode(StringCodec.parseHex("367217BB")) : packageName);
                         return true;
@@ -255,7 +255,7 @@ public class EnvironmentChecker extends Detector {
     public final boolean checkInstalledPackages(final Context context, final boolean includeEmulator) {
         final String labelPrefix = StringCodec.decodeHex("2A61118C4E34D7B8AFC34A59A7A5F02054938B720BE7C935831432");
         if (includeEmulator) {
-            for (final String emulatorName : SuspectLists.extraPackages) {
+            for (final String emulatorName : SuspectLists.emulatorPackages) {
                 // A package counts as installed when getAppInfo returns non-null for it. Emulator
                 // names are tried before the other list, and the first hit returns.
                 if (getAppInfo(context, emulatorName) != null) {
@@ -358,12 +358,12 @@ public class EnvironmentChecker extends Detector {
                 final long apkSizeKb = new File(applicationInfo.sourceDir).length() / 1024L;
                 // The two accepted bands are 20–40 KiB and 9,216–20,480 KiB (9–20 MiB). Both ends
                 // are inclusive.
-                final boolean sizeCase = (apkSizeKb >= 20 && apkSizeKb <= 40)
+                final boolean sizeMatches = (apkSizeKb >= 20 && apkSizeKb <= 40)
                         || (apkSizeKb >= 9 * 1024 && apkSizeKb <= 20 * 1024);
 
-                if (sizeCase) {
-                    final String permissionName = StringCodec.decode(StringCodec.parseHex("2A611193403CCAA2AAF76E4DA6"));
-                    report(permissionName, !verbose ? StringCodec.decode(StringCodec.parseHex("367217BB")) : packageInfo.packageName);
+                if (sizeMatches) {
+                    final String labelPrefix = StringCodec.decode(StringCodec.parseHex("2A611193403CCAA2AAF76E4DA6"));
+                    report(labelPrefix, !verbose ? StringCodec.decode(StringCodec.parseHex("367217BB")) : packageInfo.packageName);
                     return true;
                 }
             } catch (Exception ignored) {

@@ -14,7 +14,7 @@ public final class SuspectLists {
     };
 
     /** Packages of emulator apps. */
-    public static String[] extraPackages = {
+    public static String[] emulatorPackages = {
             "com.bluestacks",
             "com.bignox.app",
             "com.genymotion",
